@@ -374,6 +374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public boolean raceMode = false;
 
+    /**
+    * The kind of run whose score is being sent (1 challenge, 0 other).
+    */
+    public int savedState = 0;
+
     public int stepCount = 0;
 
     public static int highlightRow = 0;
@@ -444,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Called when this canvas is about to be shown.
     */
     public void showNotify() {
-        if (Utils.autoResume) {
+        if (Utils.loading) {
             instance.resumeGame();
         }
     }
@@ -954,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // The "%s" must be replaced before string 31 is laid out below, because the layout
             // measures the final text. Slot 13 is action 4's first alternate key.
-            TrackData.strings[31] = Utils.replace(TrackData.strings[31],
+            TrackData.strings[31] = Utils.replaceAll(TrackData.strings[31],
                 "%s", instance.getKeyName(keyCodes[13]));
             
             gaugeSprite = Utils.layoutText(Utils.getString(31),
@@ -997,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Draw the paused message if it should be drawn.
-        if ((paused || timerPaused && state == 2) && !Utils.autoResume) {
+        if ((paused || timerPaused && state == 2) && !Utils.loading) {
             Utils.setClip(g, screenBounds);
             drawBackground(g);
             Utils.setClip(g, screenBounds);
@@ -1952,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives 10 and 330 gives 10 + 180 * 100 * 9 / 10 / 180 = 100.
             final int temp4 = thickness / 10 +
                 (number - 150) * thickness * 9/10 / 180;
-            int[] clip2 = Utils.makeRect(
+            int[] clip2 = Utils.makeRectFromSize(
                 g.getClipX() + (width - thickness)/2,
                 g.getClipY() + (height - thick)/2,
                 temp4, thick);
@@ -2293,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public final String buildScoreUrl() {
         long currentTimeMillis = System.currentTimeMillis();
-        String query = new StringBuffer().append("phone=").append(MidletApp.phoneId).append("&game=").append("2").toString();
+        String query = new StringBuffer().append("phone=").append(MidletApp.phone).append("&game=").append("2").toString();
         int score;
         // A challenge run reports the best of its three attempts, and any other run reports entry
         // 0. c=1 marks a challenge.
@@ -2304,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         query = new StringBuffer().append(query).append("&score=").append(score).toString();
         if (nameSaved) {
-            query = new StringBuffer().append(query).append("&name=").append(Utils.encodeName(highScoreNames[0])).toString();
+            query = new StringBuffer().append(query).append("&name=").append(Utils.encodeHex(highScoreNames[0])).toString();
         }
         if (raceMode) {
             query = new StringBuffer().append(query).append("&c=1").toString();
@@ -2313,11 +2318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The checksum covers the phone id, game id "2", the score and the same timestamp sent as
         // t. That is why the time is read once at the start. In each term the multiplication binds
         // before ^.
-        String text = new StringBuffer().append(MidletApp.phoneId).append("2").append(score).append(currentTimeMillis).toString();
+        String text = new StringBuffer().append(MidletApp.phone).append("2").append(score).append(currentTimeMillis).toString();
         for (int i = 0; i < text.length(); i++) {
-            checksum += text.charAt(i) * i ^ Utils.keyValue(TrackData.checksumKey[i % TrackData.checksumKey.length]);
+            checksum += text.charAt(i) * i ^ Utils.unsignedByte(TrackData.checksumKey[i % TrackData.checksumKey.length]);
         }
-        return new StringBuffer().append(MidletApp.scoreUrl).append(query).append("&tms=").append(checksum).append("&t=")
+        return new StringBuffer().append(MidletApp.baseUrl).append(query).append("&tms=").append(checksum).append("&t=")
                 .append(currentTimeMillis).toString();
     }
 
@@ -2336,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String name = (String) parts.elementAt(part++);
             String value = (String) parts.elementAt(part++);
             instance.highScoreRanks[i] = Integer.parseInt(rank);
-            instance.highScoreNames[i] = Utils.decodeName(name);
+            instance.highScoreNames[i] = Utils.decodeHex(name);
             instance.highScoreValues[i] = Integer.parseInt(value);
         }
         for (int i = count; i < 11; i++) {
@@ -2354,9 +2359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 // Entry 0 is the player's own score and the rest are the downloaded list. The
                 // record holds 11 triples of int rank, UTF name and int score, in the order
-                // saveHighScores writes them. Entry 0's rank keeps the larger of the stored and
-                // current values.
-                highScoreRanks[0] = Math.max(stream.readInt(), highScoreRanks[0]);
+                // saveHighScores writes them.
+                highScoreRanks[0] = stream.readInt();
                 highScoreNames[0] = stream.readUTF();
                 highScoreValues[0] = stream.readInt();
                 for (int i = 1; i < 11; i++) {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class MidletApp extends MIDlet implements Runnable {
-	public static MidletApp midlet = null;
+	public static MidletApp instance = null;
 	public static boolean destroyed = false;
 	public static String phone, baseUrl;
 
 	public MidletApp() {
-		midlet = this;
+		instance = this;
 		phone = getAppProperty("Phone");
 		baseUrl = getAppProperty("BaseUrl");
 
@@ -54,7 +54,7 @@ public final class MidletApp extends MIDlet implements Runnable {
 		this.notifyDestroyed();
 	}
 
-	public final void connect() {
+	public final void sendScore() {
 		GameCanvas.resultState = 0;
 		if(GameCanvas.instance.raceMode)
 			GameCanvas.instance.savedState = 1;
@@ -66,12 +66,12 @@ public final class MidletApp extends MIDlet implements Runnable {
 	public void run() {
 		String response = "";
 		try {
-			response = Utils.fetchText(GameCanvas.instance.buildSubmitUrl());
+			response = Utils.fetchText(GameCanvas.instance.buildScoreUrl());
 			if(response.startsWith("OK")) {
 				GameCanvas.resultState = 1;
 				response = response.substring(3);
 				try {
-					GameCanvas.instance.parseScoreList(response);
+					GameCanvas.instance.parseHighScores(response);
 					GameCanvas.instance.saveHighScores();
 					GameCanvas.instance.nameSaved = false;
 				} catch(Exception e) {
@@ -87,6 +87,7 @@ public final class MidletApp extends MIDlet implements Runnable {
 			GameCanvas.instance.needsRedraw = true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			Utils.loading = false;
 			GameCanvas.resultState = -1;
 		}
 	}

@@ -1,12 +1,12 @@
 public class TrackData {
-	public static final short keyCodes[] = {1, 2, 4, 5, 6, 7, -3};
+	public static final short menuScreens[] = {1, 2, 4, 5, 6, 7, -3};
 	public static String strings[];
 
-	public static final short indexes[] = {
+	public static final short menuNames[] = {
 		6,  5,  7,  9,  10, 11, 12,
 	};
 
-	public static final short types[] = {
+	public static final short stageHints[] = {
 		 1,  2,  3, -1, 13,
 	};
 
@@ -31,17 +31,17 @@ public class TrackData {
 		  0,  0, 26, 26,  0, 26, 26, 26,
 	};
 
-	public static final short offsets[] = {
+	public static final short frameAnchors[] = {
 		 8, 59, 124, 183, 225, 274, 339, 395, 430, 495, 554, 14, 41,
 	};
 
-	public static final short deltas[] = {
+	public static final short frameOffsets[] = {
 		 -48, -1, -27, -1, -15, -2, -18, -2, -26, -2,
 		 -26, -2, -14, -2, -20, -2, -30, -2, -28, -2,
 		 -28, -2, -24, -2, -24, -2,
 	};
 
-	public static final short values[] = {
+	public static final short linePoints[] = {
 		 -25, -76, 39, -7, 45, -8, 80, -13, 12, -73, 38, -7, 44, -8, 79, -14, 18,
 		 -69, 39, -7, 45, -8, 80, -14, 16, -71, 36, -7, 43, -8, 79, -14,
 		 -2, -68, 36, -7, 43, -8, 79, -14, 7, -73, 37, -7, 45, -8, 80, -14,
@@ -50,7 +50,7 @@ public class TrackData {
 		 60, -30,
 	};
 
-	public static final short groups[][] = {
+	public static final short animations[][] = {
 		{ 0,  100,  1,  0,},
 		{ 1,  100,  8,  1,  2,  3,  4,  5,
 		6,  7,  8,},
@@ -59,11 +59,11 @@ public class TrackData {
 		{ 0,  100,  2,  11,  12,  0,  10,},
 	};
 
-	public static final int levels[] = {
+	public static final int stageAnimations[] = {
 		0, 1, 1, 3, 4,
 	};
 
-	public static final byte packedData[] = {
+	public static final byte checksumKey[] = {
 		48,  21,  -52,  -54,  -10,  56,  -67,  56,  -120,  -102,  53,  -76,  15,  30,  -117,  -121,  -57,  124,  43,  -43,  -25,  -13,  49,  -99,  -56,  59,  -52,
 		-72,  -35,  -54,  -127,  48,  14,  -95,  39,  36,  -114,  63,  117,  -40,  -6,  -119,  -62,  33,  -102,  69,  -25,  -65,  43,  15,  -21,  -128,  -13,
 		-91,  113,  76,  -89,  -67,  9,  115,  -50,  -30,  65,  -126,  -68,  41,  -15,  -75,  62,  -43,  95,  44,  108,  -25,  -76,  -26,  -35,  42,  59,  123,

@@ -16,18 +16,18 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class Utils {
-	private static final long seed = now();
+	private static final long seed = currentTime();
 	private static final Random random = new Random(seed),
-		timeRandom = new Random(now());
+		timeRandom = new Random(currentTime());
 	public static final Image images[] = new Image[25];
 	public static boolean loading = false;
 
-	public static int randomBelow(int offset, int range) {
+	public static int cycle(int offset, int range) {
 		random.setSeed(seed + offset);
 		return (random.nextInt() & 0x7FFFFFFF) % range;
 	}
 
-	public static final Image loadImage(int index) {
+	public static final Image getImage(int index) {
 		if(images[index] == null) {
 			try {
 				String path = "/" + index + ".png";
@@ -39,11 +39,11 @@ public class Utils {
 		return images[index];
 	}
 
-	public static final void drawSprite(Graphics g, int index, int x, int y, int anchor, int clip[]) {
+	public static final void drawImage(Graphics g, int index, int x, int y, int anchor, int clip[]) {
 		if(index == -1)
 			return;
-		Image image = loadImage(index);
-		applyClip(g, clip);
+		Image image = getImage(index);
+		setClip(g, clip);
 		int w = image.getWidth();
 		int h = image.getHeight();
 		x += alignOffsetX(w, anchor);
@@ -75,8 +75,8 @@ public class Utils {
 	public static final void drawImageAligned(Graphics g, int index, int sx, int sy, int w, int h, int x, int y, int anchor, int clip[]) {
 		if(index == -1)
 			return;
-		Image image = loadImage(index);
-		applyClip(g, clip);
+		Image image = getImage(index);
+		setClip(g, clip);
 		x += alignOffsetX(w, anchor);
 		y += alignOffsetY(h, anchor);
 		g.clipRect(x, y, w, h);
@@ -100,23 +100,23 @@ public class Utils {
 		return 0;
 	}
 
-	public static final void applyClip(Graphics g, int clip[]) {
+	public static final void setClip(Graphics g, int clip[]) {
 		g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
 	}
 
-	public static final int[] makeRect(int x1, int y1, int x2, int y2) {
+	public static final int[] makeBounds(int x1, int y1, int x2, int y2) {
 		return new int[] {x1, y1, x2, y2};
 	}
 
 	public static final int[] makeRectFromSize(int x1, int y1, int w, int h) {
-		return makeRect(x1, y1, x1 + w, y1 + h);
+		return makeBounds(x1, y1, x1 + w, y1 + h);
 	}
 
 	public static final int unsignedByte(byte value) {
 		return value >= 0 ? value : 256 + value;
 	}
 
-	public static final int floorMod(int a, int b) {
+	public static final int wrap(int a, int b) {
 		int result;
 		if(a >= 0)
 			result = a % b;
@@ -132,10 +132,10 @@ public class Utils {
 		return TrackData.strings[index];
 	}
 
-	public static final void drawStringById(Graphics g, int index, int x, int y, int anchor, int clip[], Font font, int fgcolor, int bgcolor) {
+	public static final void drawString(Graphics g, int index, int x, int y, int anchor, int clip[], Font font, int fgcolor, int bgcolor) {
 		if(index == -1)
 			return;
-		drawShadowedText(g, getString(index), x, y, anchor, clip, font, fgcolor, bgcolor);
+		drawText(g, getString(index), x, y, anchor, clip, font, fgcolor, bgcolor);
 	}
 
 	public static final String padNumber(int n, int width) {
@@ -149,8 +149,8 @@ public class Utils {
 		return result;
 	}
 
-	public static final void drawShadowedText(Graphics g, String s, int x, int y, int anchor, int clip[], Font font, int fgcolor, int bgcolor) {
-		applyClip(g, clip);
+	public static final void drawText(Graphics g, String s, int x, int y, int anchor, int clip[], Font font, int fgcolor, int bgcolor) {
+		setClip(g, clip);
 		x += alignOffsetX(font.stringWidth(s), anchor);
 		y += alignOffsetY(font.getHeight(), anchor);
 		g.setFont(font);
@@ -160,7 +160,7 @@ public class Utils {
 		g.drawString(s, x, y, 0);
 	}
 
-	public static final long now() {
+	public static final long currentTime() {
 		return System.currentTimeMillis();
 	}
 
@@ -190,7 +190,7 @@ public class Utils {
 			return (int)((a * (total - t) + b * t) / total);
 	}
 
-	public static final int lerpColor(int a, int b, int t, int total) {
+	public static final int blendColor(int a, int b, int t, int total) {
 		if(t <= 0)
 			return a;
 		else if(t >= total - 1)
@@ -204,16 +204,16 @@ public class Utils {
 		}
 	}
 
-	public static final void deleteStore(String name) {
+	public static final void deleteRecordStore(String name) {
 		try {
-			if(storeExists(name))
+			if(recordStoreExists(name))
 				RecordStore.deleteRecordStore(name);
 		} catch(RecordStoreException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static final boolean storeExists(String name) {
+	public static final boolean recordStoreExists(String name) {
 		boolean exists = false;
 		try {
 			String names[] = RecordStore.listRecordStores();
@@ -390,7 +390,7 @@ public class Utils {
 		return layout;
 	}
 
-	public static final void drawLayout(Graphics g, int x, int y, String s, short[] layout, int color, int anchor) {
+	public static final void drawTextBox(Graphics g, int x, int y, String s, short[] layout, int color, int anchor) {
 		Font font = makeFont(layout[0]);
 		int lineHeight = font.getHeight(),
 			left = layout[3] + x,
@@ -417,7 +417,7 @@ public class Utils {
 					layout[5] + 2, layout[4] + indH + 2,
 					layout[5] + barWidth, layout[6] - indH - 2
 				};
-			applyClip(g, track);
+			setClip(g, track);
 			g.setColor(0x202040);
 			g.fillRect(0, 0, 176, 208);
 			int sliderH = h - 2 * indH - 4,

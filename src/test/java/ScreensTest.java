@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScreensTest {
+	private static GameCanvas game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Phone.start();
+	}
+
+	@Test
+	public void menuWrapsAround() {
+		Phone.choose(0);
+		Phone.waitForState(2, 2000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+		Phone.press(Phone.UP);
+		assertEquals(6, GameCanvas.track);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, GameCanvas.track);
+	}
+
+	@Test
+	public void highScoresScrollBetweenTheirEnds() {
+		Phone.choose(2);
+		Phone.waitForState(4, 2000);
+		Phone.press(Phone.UP);
+		assertEquals(0, GameCanvas.highlightRow);
+		for(int i = 0; i < 7; i++)
+			Phone.press(Phone.DOWN);
+		assertEquals(5, GameCanvas.highlightRow);
+		Phone.press(Phone.UP);
+		assertEquals(4, GameCanvas.highlightRow);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+
+	@Test
+	public void optionsSwitchTheSoundAndOpenNameEntry() {
+		Phone.choose(3);
+		Phone.waitForState(5, 2000);
+		while(GameCanvas.mode != 0)
+			Phone.press(Phone.UP);
+		boolean sound = SoundManager.enabled;
+		Phone.press(Phone.SELECT);
+		assertEquals(!sound, SoundManager.enabled);
+		assertTrue(System.currentTimeMillis() - GameCanvas.lastClickTime < 500);
+		Phone.press(Phone.SELECT);
+		assertEquals(sound, SoundManager.enabled);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.SELECT);
+		Phone.waitForState(10, 2000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(5, 2000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+
+	@Test
+	public void starSwitchesTheSoundOnAnyScreen() {
+		Phone.choose(4);
+		Phone.waitForState(6, 2000);
+		boolean sound = SoundManager.enabled;
+		Phone.press(42);
+		assertEquals(!sound, SoundManager.enabled);
+		assertTrue(System.currentTimeMillis() - GameCanvas.lastClickTime < 500);
+		Phone.press(42);
+		assertEquals(sound, SoundManager.enabled);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+
+	@Test
+	public void nameEntryTypesErasesRepeatsAndKeepsTheName() {
+		Phone.openNameEntry();
+		// The last cell (row 6, line 4) erases.
+		while(game.highScoreNames[0].length() > 0) {
+			moveTo(6, 4);
+			Phone.press(Phone.SELECT);
+		}
+		moveTo(1, 0);
+		for(int i = 0; i < 8; i++)
+			Phone.press(Phone.SELECT);
+		assertEquals("BBBBBB", game.highScoreNames[0]);
+		moveTo(6, 4);
+		Phone.press(Phone.SELECT);
+		moveTo(2, 3);
+		Phone.press(Phone.SELECT);
+		assertEquals("BBBBBX", game.highScoreNames[0]);
+		// A held key moves on every 200 ms.
+		moveTo(0, 0);
+		Phone.hold(Phone.RIGHT);
+		Phone.sleep(700);
+		Phone.release(Phone.RIGHT);
+		assertTrue("row " + GameCanvas.row, GameCanvas.row >= 3);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(5, 2000);
+		assertEquals("BBBBBX", game.highScoreNames[0]);
+		assertTrue(game.nameSaved);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+
+	private static void moveTo(int row, int column) {
+		while(GameCanvas.row != row)
+			Phone.press(Phone.RIGHT);
+		while(GameCanvas.column != column)
+			Phone.press(Phone.DOWN);
+	}
+
+	@Test
+	public void instructionsNameTheSelectKeyAndScroll() {
+		Phone.choose(4);
+		Phone.waitForState(6, 2000);
+		String text = Utils.getString(31);
+		assertFalse(text.indexOf("%s") >= 0);
+		assertTrue(text.indexOf(game.getKeyName(GameCanvas.keyCodes[13])) >= 0);
+		assertTrue(game.gaugeSprite[8] > 0);
+		Phone.hold(Phone.DOWN);
+		Phone.frames(3);
+		Phone.release(Phone.DOWN);
+		assertEquals(game.gaugeSprite[8], game.gaugeSprite[7]);
+		Phone.hold(Phone.UP);
+		Phone.frames(3);
+		Phone.release(Phone.UP);
+		assertEquals(0, game.gaugeSprite[7]);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+
+	@Test
+	public void hidingTheCanvasPausesTheThrowUntilAResumeKey() {
+		Phone.choose(1);
+		Phone.waitForState(2, 2000);
+		Phone.sleep(350);
+		Phone.press(Phone.SELECT);
+		Phone.sleep(300);
+		Display display = Display.getDisplay(MidletApp.instance);
+		display.setCurrent(new Form("Call"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return game.paused;
+			}
+		}, 2000);
+		int distance = game.computeDistance(System.currentTimeMillis());
+		Phone.sleep(300);
+		assertEquals(distance, game.computeDistance(System.currentTimeMillis()));
+		display.setCurrent(game);
+		Phone.sleep(300);
+		assertTrue(game.paused);
+		Phone.press(Phone.LEFT);
+		assertTrue(game.paused);
+		Phone.press(Phone.SOFT1);
+		assertFalse(game.paused);
+		assertEquals(1, game.lapCount);
+		Phone.sleep(200);
+		assertTrue(game.computeDistance(System.currentTimeMillis()) > distance);
+		Phone.press(Phone.SOFT2);
+		Phone.waitForState(0, 2000);
+	}
+}
