@@ -23,7 +23,7 @@ public final class SoundManager {
 		this.path = path;
 	}
 
-	public static void init() {
+	public static final void init() {
 		selectSound = new SoundManager("/select.wav");
 		titleMusic = new SoundManager("/title.wav");
 		startSound = new SoundManager("/start.wav");
@@ -31,12 +31,12 @@ public final class SoundManager {
 		missSound = new SoundManager("/miss.wav");
 	}
 
-	public static void setEnabled(boolean on) {
+	public static final void setEnabled(boolean on) {
 		enabled = on;
 		GameCanvas.lastClickTime = Utils.currentTime();
 	}
 
-	public static void stop() {
+	public static final void stop() {
 		if(player != null && player.media != null) {
 			try {
 				player.media.stop();
