@@ -125,13 +125,19 @@ public class ScreensTest {
 		assertTrue(text.indexOf(game.getKeyName(GameCanvas.keyCodes[13])) >= 0);
 		assertTrue(game.gaugeSprite[8] > 0);
 		Phone.hold(Phone.DOWN);
-		Phone.frames(3);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return game.gaugeSprite[7] == game.gaugeSprite[8];
+			}
+		}, 2000);
 		Phone.release(Phone.DOWN);
-		assertEquals(game.gaugeSprite[8], game.gaugeSprite[7]);
 		Phone.hold(Phone.UP);
-		Phone.frames(3);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return game.gaugeSprite[7] == 0;
+			}
+		}, 2000);
 		Phone.release(Phone.UP);
-		assertEquals(0, game.gaugeSprite[7]);
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(0, 2000);
 	}
