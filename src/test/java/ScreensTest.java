@@ -44,7 +44,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void optionsSwitchTheSoundAndOpenNameEntry() {
+	public void optionsSwitchTheSound() {
 		Phone.choose(3);
 		Phone.waitForState(5, 2000);
 		while(GameCanvas.mode != 0)
@@ -55,11 +55,6 @@ public class ScreensTest {
 		assertTrue(System.currentTimeMillis() - GameCanvas.lastClickTime < 500);
 		Phone.press(Phone.SELECT);
 		assertEquals(sound, SoundManager.enabled);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(10, 2000);
-		Phone.press(Phone.SOFT2);
-		Phone.waitForState(5, 2000);
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(0, 2000);
 	}
@@ -78,6 +73,7 @@ public class ScreensTest {
 		Phone.waitForState(0, 2000);
 	}
 
+	/** Name entry, opened from the options. */
 	@Test
 	public void nameEntryTypesErasesRepeatsAndKeepsTheName() {
 		Phone.openNameEntry();
