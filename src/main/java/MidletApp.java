@@ -15,8 +15,8 @@ public final class MidletApp extends MIDlet implements Runnable {
 		phone = getAppProperty("Phone");
 		baseUrl = getAppProperty("BaseUrl");
 
+		InputStream in = getClass().getResourceAsStream("/text.str");
 		try {
-			InputStream in = getClass().getResourceAsStream("/text.str");
 			DataInputStream dis = new DataInputStream(in);
 			int num = dis.readUnsignedShort();
 			System.out.println("num="+num);
@@ -25,6 +25,12 @@ public final class MidletApp extends MIDlet implements Runnable {
 				TrackData.strings[i] = dis.readUTF();
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -87,7 +93,6 @@ public final class MidletApp extends MIDlet implements Runnable {
 			GameCanvas.instance.needsRedraw = true;
 		} catch(Exception e) {
 			e.printStackTrace();
-			Utils.loading = false;
 			GameCanvas.resultState = -1;
 		}
 	}

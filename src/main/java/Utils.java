@@ -165,7 +165,7 @@ public class Utils {
 	}
 
 	public static final long sqrt(long x) {
-		return sqrtIter(x, x / 2);
+		return sqrtIter(x, Math.max(1, x / 2));
 	}
 
 	public static final long sqrtIter(long x, long guess) {
@@ -233,16 +233,23 @@ public class Utils {
 
 	public static final String fetchText(String url) throws IOException, NumberFormatException {
 		loading = true;
-		StreamConnection conn = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
-		InputStream is = conn.openInputStream();
-		StringBuffer text = new StringBuffer();
-		int c;
-		while((c = is.read()) != -1)
-			text.append((char)c);
-		is.close();
-		conn.close();
-		loading = false;
-		return text.toString();
+		StreamConnection conn = null;
+		InputStream is = null;
+		try {
+			conn = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
+			is = conn.openInputStream();
+			StringBuffer text = new StringBuffer();
+			int c;
+			while((c = is.read()) != -1)
+				text.append((char)c);
+			return text.toString();
+		} finally {
+			loading = false;
+			if(is != null)
+				is.close();
+			if(conn != null)
+				conn.close();
+		}
 	}
 
 	public static final String encodeHex(String s) {
@@ -328,7 +335,7 @@ public class Utils {
 			lastBreak = 0,
 			i = 0;
 		while(i < s.length()) {
-			if(i >= layout.length - 2) {
+			if(j >= layout.length - 2) {
 				short newLayout[] = layout;
 				layout = new short[9 + (layout.length - 9) * 2];
 				System.arraycopy(newLayout, 0, layout, 0, newLayout.length);
@@ -355,7 +362,7 @@ public class Utils {
 					layout[j++] = (short)i;
 				else {
 					layout[j++] = (short)lastBreak;
-					i = lastBreak + 1;
+					i = s.charAt(lastBreak) == ' ' ? lastBreak + 1 : lastBreak;
 				}
 				layout[j++] = (short)lineWidth;
 				layout[1] += 1;

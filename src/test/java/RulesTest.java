@@ -128,6 +128,18 @@ public class RulesTest {
 			assertTrue(layout[11 + 3 * i] <= 60);
 		assertEquals("nine", text.substring(layout[9 + 3 * (lines - 1)], layout[10 + 3 * (lines - 1)]));
 		assertEquals(lines * height - 2 * height, layout[8]);
+
+		// Many short lines outgrow the first buffer before the text is 82 characters long.
+		text = "";
+		for(int i = 0; i < 30; i++)
+			text += "a\n";
+		assertEquals(30, Utils.layoutText(text, GameCanvas.helpFont, Utils.makeBounds(0, 0, 60, 20))[1]);
+
+		// A line that breaks after a hyphen keeps the next character.
+		text = "one-two";
+		layout = Utils.layoutText(text, GameCanvas.helpFont, Utils.makeBounds(0, 0, GameCanvas.helpFont.stringWidth("one-tw"), 20));
+		assertEquals(2, layout[1]);
+		assertEquals("two", text.substring(layout[12], layout[13]));
 	}
 
 	@Test
