@@ -550,10 +550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeTimer(time);
 
         } else if (lapIndexOrAttempt < 3) {
-            // A press on the result stage starts the next attempt. handleRaceKey keeps this from
+            // A press on the result stage starts the next attempt. handleThrowKey keeps this from
             // happening after the third attempt.
             lapIndexOrAttempt++;
-            restartRace();
+            restartAttempt();
         }
     }
 
@@ -594,13 +594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0) {
             handleMenuKey(key);
         } else if (state == 2) {
-            handleRaceKey(key);
+            handleThrowKey(key);
         } else if (state == 9) {
-            handleTitleKey(key);
+            handleResultKey(key);
         } else if (state == 4) {
-            handleOptionsKey(key);
+            handleHighScoresKey(key);
         } else if (state == 5) {
-            handleSoundKey(key);
+            handleOptionsKey(key);
         } else if (state == 6) {
             handleHelpKey(key);
         } else if (state == 7) {
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles a key while throwing.
     * @param key The key code.
     */
-    public void handleRaceKey(int key) {
+    public void handleThrowKey(int key) {
         if (matchesKey(key, 6)) {
             // Leaving after the third attempt's result saves the scores. Leaving earlier returns
             // to the menu without saving.
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The 300 ms guard ignores a key still held from the screen that started the run. No key
-        // advances stage 3; the flight ends by itself in updateRace.
+        // advances stage 3; the flight ends by itself in updateThrow.
         if (Utils.currentTime() - stateStartTime > 300L && (
             matchesKey(key, 4) ||
             matchesKey(key, 5)) && lapCount != 3) {
@@ -687,11 +687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles a key on the result screen.
     * @param key The key code.
     */
-    public void handleTitleKey(int key) {
+    public void handleResultKey(int key) {
         if (resultState != 0 && matchesKey(key, 5)) {
             screenState = 9;
         }
-        // Back is ignored for the first 20 s while resultState is 0. drawRaceHud shows the back
+        // Back is ignored for the first 20 s while resultState is 0. drawResult shows the back
         // label under the same condition.
         if ((resultState != 0 ||
             Utils.currentTime() - stateStartTime > 20000L) &&
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles a key on the high scores screen.
     * @param key The key code.
     */
-    public void handleOptionsKey(int key) {
+    public void handleHighScoresKey(int key) {
         if (matchesKey(key, 6)) {
             screenState = 0;
         }
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Handles a key on the options screen.
     * @param key The key code.
     */
-    public void handleSoundKey(int key) {
+    public void handleOptionsKey(int key) {
         if (matchesKey(key, 6)) {
             screenState = 0;
         }
@@ -887,17 +887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0) {
             drawMenu(g, time);
         } else if (state == 2) {
-            drawRace(g, time);
+            drawThrow(g, time);
         } else if (state == 9) {
-            drawRaceHud(g, time);
+            drawResult(g, time);
         } else if (state == 4) {
             drawHighScores(g, time);
         } else if (state == 5) {
             drawOptions(g, time);
         } else if (state == 6) {
-            drawTitle(g, time);
+            drawInstructions(g, time);
         } else if (state == 7) {
-            drawHelp(g, time);
+            drawAbout(g, time);
         } else if (state == 10) {
             drawNameEntry(g, time);
         } else if (state == 8) {
@@ -1042,20 +1042,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0) {
             updateMenu(time);
         } else if (state == 2) {
-            updateRace(time);
+            updateThrow(time);
         } else if (state == 1) {
-            // State 1 only marks the run as a challenge and moves on to state 2. enterTitle clears
+            // State 1 only marks the run as a challenge and moves on to state 2. enterMenu clears
             // raceMode again.
             raceMode = true;
             screenState = 2;
         } else if (state == 4) {
             updateHighScores(time);
         } else if (state == 9) {
-            updateSteering(time);
+            updateResult(time);
         } else if (state == 5) {
             updateOptions(time);
         } else if (state == 6) {
-            updateNameField(time);
+            updateInstructions(time);
         } else if (state == 7) {
             updateAbout(time);
         } else if (state == 8) {
@@ -1107,19 +1107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             logoImage = null;
             System.gc();
         } else if (state == 0) {
-            enterTitle(time, g);
+            enterMenu(time, g);
         } else if (state == 2) {
-            enterRace(time, g);
+            enterThrow(time, g);
         } else if (state == 9) {
-            enterOutro(time, g);
+            enterResult(time, g);
         } else if (state == 4) {
-            enterBlank(time, g);
+            enterHighScores(time, g);
         } else if (state == 10) {
             savedName = highScoreNames[0];
         }
     }
 
-    public final void enterTitle(long time, Graphics g) {
+    public final void enterMenu(long time, Graphics g) {
         logo2Image = null;
         logoImage = null;
         System.gc();
@@ -1129,22 +1129,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void enterRace(long time, Graphics g) {
+    public final void enterThrow(long time, Graphics g) {
         resetGame();
     }
 
-    public final void enterOutro(long time, Graphics g) {
+    public final void enterResult(long time, Graphics g) {
         MidletApp.instance.sendScore();
     }
 
-    public final void enterBlank(long time, Graphics g) {
+    public final void enterHighScores(long time, Graphics g) {
     }
 
     public final void updateMenu(long time) {
         needsRedraw = true;
     }
 
-    public final void updateRace(long time) {
+    public final void updateThrow(long time) {
         needsRedraw = true;
         if (timerPaused) {
             return;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Scrolls the result text with the up and down keys.
     */
-    public final void updateSteering(long time) {
+    public final void updateResult(long time) {
         if (raceMode) {
             short left = carStateNitro[7];
             // Element 7 is the scroll position and element 8 its largest value. A held key moves
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Scrolls the instructions text with the up and down keys.
     */
-    public final void updateNameField(long time) {
+    public final void updateInstructions(long time) {
         short left = gaugeSprite[7];
         if (steerLeft && gaugeSprite[7] > 0) {
             gaugeSprite[7] = (short) Math.max(0,
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Draws the result screen.
     */
-    public final void drawRaceHud(Graphics g, long time) {
+    public final void drawResult(Graphics g, long time) {
         Utils.drawImage(g, 21, 0, 0, 0, screenBounds);
         Utils.setClip(g, new int[] {5, topMargin, 171, bottomEdge});
         drawBackground(g);
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Draws the instructions screen.
     */
-    public final void drawTitle(Graphics g, long time) {
+    public final void drawInstructions(Graphics g, long time) {
         Utils.drawImage(g, 21, 0, 0, 0, screenBounds);
         Utils.setClip(g, new int[] {5, topMargin, 171, bottomEdge});
         drawBackground(g);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Draws the about screen.
     */
-    public final void drawHelp(Graphics g, long time) {
+    public final void drawAbout(Graphics g, long time) {
         Utils.drawImage(g, 21, 0, 0, 0, screenBounds);
         Utils.setClip(g, new int[] {5, topMargin, 171, bottomEdge});
         drawBackground(g);
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Utils.blendColor(0, 0, i, count2));
         }
         
-        // Title music starts on the first menu draw. Later visits start it in enterTitle.
+        // Title music starts on the first menu draw. Later visits start it in enterMenu.
         if (firstDraw) {
             SoundManager.titleMusic.play();
         }
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Draws the two best scores in the top corners.
     */
-    public final void drawBestTimes(Graphics g) {
+    public final void drawTopScores(Graphics g) {
         final Font font = scoreFont;
         final int height = font.getHeight();
         final int score = highScoreValues[0];
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Draws the throwing screen.
     */
-    public final void drawRace(Graphics g, long time) {
+    public final void drawThrow(Graphics g, long time) {
         final int[] clip = new int[] {0, 17, 176, 208};
         final int distance = attemptSnapshots[0];
         // The ground image scrolls left as the distance grows. When the offset is positive, a
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!raceMode && lapCount == maxLaps - 1) {
-            drawBestTimes(g);
+            drawTopScores(g);
         }
         
         if (lapCount == maxLaps - 1 && lapIndexOrAttempt == 2) {
@@ -2010,14 +2010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             attemptScores[i] = -1;
         }
-        restartRace();
+        restartAttempt();
     }
     
     /**
     * Restarts the current attempt.
     */
-    public final void restartRace() {
-        // Resetting this makes the 300 ms key guard in handleRaceKey apply to each attempt.
+    public final void restartAttempt() {
+        // Resetting this makes the 300 ms key guard in handleThrowKey apply to each attempt.
         stateStartTime = Utils.currentTime();
         animFrame = 1;
         lapCount = 0;
