@@ -342,22 +342,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Whether or not up is held.
     */
-    public boolean steerLeft = false;
+    public boolean upHeld = false;
     
     /**
     * Whether or not down is held.
     */
-    public boolean steerRight = false;
+    public boolean downHeld = false;
     
     /**
     * Whether or not left is held.
     */
-    public boolean accelUp = false;
+    public boolean leftHeld = false;
     
     /**
     * Whether or not right is held.
     */
-    public boolean brakeDown = false;
+    public boolean rightHeld = false;
 
     /**
     * The time the name entry selection last moved.
@@ -579,17 +579,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A press clears the opposite flag, while a release clears only its own.
         if (matchesKey(key, 2)) {
-            steerLeft = true;
-            steerRight = false;
+            upHeld = true;
+            downHeld = false;
         } else if (matchesKey(key, 3)) {
-            steerRight = true;
-            steerLeft = false;
+            downHeld = true;
+            upHeld = false;
         } else if (matchesKey(key, 0)) {
-            accelUp = true;
-            brakeDown = false;
+            leftHeld = true;
+            rightHeld = false;
         } else if (matchesKey(key, 1)) {
-            brakeDown = true;
-            accelUp = false;
+            rightHeld = true;
+            leftHeld = false;
         }
         if (state == 0) {
             handleMenuKey(key);
@@ -873,13 +873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public void keyReleased(int key) {
         if (matchesKey(key, 2)) {
-            steerLeft = false;
+            upHeld = false;
         } else if (matchesKey(key, 3)) {
-            steerRight = false;
+            downHeld = false;
         } else if (matchesKey(key, 0)) {
-            accelUp = false;
+            leftHeld = false;
         } else if (matchesKey(key, 1)) {
-            brakeDown = false;
+            rightHeld = false;
         }
     }
 
@@ -1083,16 +1083,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actions 0 to 3). handleNameKey then treats it as a fresh press.
         if (System.currentTimeMillis() -
             lastKeyTime > 200L) {
-            if (accelUp) {
+            if (leftHeld) {
                 handleNameKey(keyCodes[0]);
             }
-            if (brakeDown) {
+            if (rightHeld) {
                 handleNameKey(keyCodes[3]);
             }
-            if (steerLeft) {
+            if (upHeld) {
                 handleNameKey(keyCodes[6]);
             }
-            if (steerRight) {
+            if (downHeld) {
                 handleNameKey(keyCodes[9]);
             }
         }
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void enterScreen(long time, Graphics g) {
         // Direction flags are cleared on every state change, so a key held across screens does not
-        // act on the new one. accelUp and brakeDown are kept.
-        steerLeft = false;
-        steerRight = false;
+        // act on the new one. leftHeld and rightHeld are kept.
+        upHeld = false;
+        downHeld = false;
         if (state == 11) {
             logoImage = null;
             System.gc();
@@ -1192,11 +1192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             short left = carStateNitro[7];
             // Element 7 is the scroll position and element 8 its largest value. A held key moves
             // it by 140 per frame, kept within 0 and element 8.
-            if (steerLeft && carStateNitro[7] > 0) {
+            if (upHeld && carStateNitro[7] > 0) {
                 carStateNitro[7] = (short) Math.max(0,
                     carStateNitro[7] - 140);
             }
-            if (steerRight && carStateNitro[7] <
+            if (downHeld && carStateNitro[7] <
                 carStateNitro[8] + 140) {
                 carStateNitro[7] = (short) Math.min(
                     carStateNitro[8],
@@ -1204,11 +1204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             short left = carState[7];
-            if (steerLeft && carState[7] > 0) {
+            if (upHeld && carState[7] > 0) {
                 carState[7] = (short) Math.max(0,
                     carState[7] - 140);
             }
-            if (steerRight && carState[7] <
+            if (downHeld && carState[7] <
                 carState[8] + 140) {
                 carState[7] = (short) Math.min(
                     carState[8],
@@ -1229,11 +1229,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public final void updateInstructions(long time) {
         short left = gaugeSprite[7];
-        if (steerLeft && gaugeSprite[7] > 0) {
+        if (upHeld && gaugeSprite[7] > 0) {
             gaugeSprite[7] = (short) Math.max(0,
                 gaugeSprite[7] - 140);
         }
-        if (steerRight && gaugeSprite[7] < gaugeSprite[8] + 140) {
+        if (downHeld && gaugeSprite[7] < gaugeSprite[8] + 140) {
             gaugeSprite[7] = (short) Math.min(
                 gaugeSprite[8],
                 gaugeSprite[7] + 140);
