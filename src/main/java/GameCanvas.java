@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The text layout of the instructions screen.
     */
-    public short[] gaugeSprite;
+    public short[] instructionsLayout;
     
     /**
     * Whether or not the current run was started as a challenge.
@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The text layouts of the result screen.
     */
-    public short[] carState;
-    public short[] carStateNitro;
+    public short[] resultLayout;
+    public short[] challengeResultLayout;
 
     public static int dotPhase = 0;
 
@@ -433,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GameCanvas() {
         // The box height is rounded down to a multiple of 140, the scroll step. With 170 pixels
         // available it becomes 140.
-        carState = Utils.layoutText(Utils.getString(32), textFont,
+        resultLayout = Utils.layoutText(Utils.getString(32), textFont,
             Utils.makeBounds(12, topMargin, 164, topMargin +
             (bottomEdge - topMargin) / 140 * 140));
-        carStateNitro = Utils.layoutText(Utils.getString(35), textFont,
+        challengeResultLayout = Utils.layoutText(Utils.getString(35), textFont,
             Utils.makeBounds(12, topMargin, 164, topMargin +
             (bottomEdge - topMargin) / 140 * 140));
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             TrackData.strings[31] = Utils.replaceAll(TrackData.strings[31],
                 "%s", instance.getKeyName(keyCodes[13]));
             
-            gaugeSprite = Utils.layoutText(Utils.getString(31),
+            instructionsLayout = Utils.layoutText(Utils.getString(31),
                 helpFont, Utils.makeBounds(22,
                     topMargin + 10,
                     154,
@@ -1189,30 +1189,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public final void updateResult(long time) {
         if (raceMode) {
-            short left = carStateNitro[7];
+            short left = challengeResultLayout[7];
             // Element 7 is the scroll position and element 8 its largest value. A held key moves
             // it by 140 per frame, kept within 0 and element 8.
-            if (upHeld && carStateNitro[7] > 0) {
-                carStateNitro[7] = (short) Math.max(0,
-                    carStateNitro[7] - 140);
+            if (upHeld && challengeResultLayout[7] > 0) {
+                challengeResultLayout[7] = (short) Math.max(0,
+                    challengeResultLayout[7] - 140);
             }
-            if (downHeld && carStateNitro[7] <
-                carStateNitro[8] + 140) {
-                carStateNitro[7] = (short) Math.min(
-                    carStateNitro[8],
-                    carStateNitro[7] + 140);
+            if (downHeld && challengeResultLayout[7] <
+                challengeResultLayout[8] + 140) {
+                challengeResultLayout[7] = (short) Math.min(
+                    challengeResultLayout[8],
+                    challengeResultLayout[7] + 140);
             }
         } else {
-            short left = carState[7];
-            if (upHeld && carState[7] > 0) {
-                carState[7] = (short) Math.max(0,
-                    carState[7] - 140);
+            short left = resultLayout[7];
+            if (upHeld && resultLayout[7] > 0) {
+                resultLayout[7] = (short) Math.max(0,
+                    resultLayout[7] - 140);
             }
-            if (downHeld && carState[7] <
-                carState[8] + 140) {
-                carState[7] = (short) Math.min(
-                    carState[8],
-                    carState[7] + 140);
+            if (downHeld && resultLayout[7] <
+                resultLayout[8] + 140) {
+                resultLayout[7] = (short) Math.min(
+                    resultLayout[8],
+                    resultLayout[7] + 140);
             }
         }
         needsRedraw = true;
@@ -1228,15 +1228,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scrolls the instructions text with the up and down keys.
     */
     public final void updateInstructions(long time) {
-        short left = gaugeSprite[7];
-        if (upHeld && gaugeSprite[7] > 0) {
-            gaugeSprite[7] = (short) Math.max(0,
-                gaugeSprite[7] - 140);
+        short left = instructionsLayout[7];
+        if (upHeld && instructionsLayout[7] > 0) {
+            instructionsLayout[7] = (short) Math.max(0,
+                instructionsLayout[7] - 140);
         }
-        if (downHeld && gaugeSprite[7] < gaugeSprite[8] + 140) {
-            gaugeSprite[7] = (short) Math.min(
-                gaugeSprite[8],
-                gaugeSprite[7] + 140);
+        if (downHeld && instructionsLayout[7] < instructionsLayout[8] + 140) {
+            instructionsLayout[7] = (short) Math.min(
+                instructionsLayout[8],
+                instructionsLayout[7] + 140);
         }
         needsRedraw = true;
     }
@@ -1267,22 +1267,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (resultState == -1) {
                 int format;
-                short[] carSprite;
+                short[] layout;
                 if (raceMode) {
                     format = 35;
-                    carSprite = carStateNitro;
+                    layout = challengeResultLayout;
                 } else {
                     format = 32;
-                    carSprite = carState;
+                    layout = resultLayout;
                 }
                 
                 Utils.drawTextBox(g,
-                    (carSprite[5] -
-                    carSprite[3] -
-                    carSprite[2])/2,
+                    (layout[5] -
+                    layout[3] -
+                    layout[2])/2,
                     0,
                     Utils.getString(format),
-                    carSprite,
+                    layout,
                     0xffffff, 1);
             }
         } else {
@@ -1516,12 +1516,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawString(g, 4, 173, 207, 40, screenBounds, smallFont,
             0xffffff, 0);
         Utils.drawTextBox(g,
-            (gaugeSprite[5] -
-            gaugeSprite[3] -
-            gaugeSprite[2])/2,
+            (instructionsLayout[5] -
+            instructionsLayout[3] -
+            instructionsLayout[2])/2,
             0,
             Utils.getString(31),
-            gaugeSprite,
+            instructionsLayout,
             0xffffff, 0);
     }
 

@@ -119,18 +119,18 @@ public class ScreensTest {
 		String text = Utils.getString(31);
 		assertFalse(text.indexOf("%s") >= 0);
 		assertTrue(text.indexOf(game.getKeyName(GameCanvas.keyCodes[13])) >= 0);
-		assertTrue(game.gaugeSprite[8] > 0);
+		assertTrue(game.instructionsLayout[8] > 0);
 		Phone.hold(Phone.DOWN);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game.gaugeSprite[7] == game.gaugeSprite[8];
+				return game.instructionsLayout[7] == game.instructionsLayout[8];
 			}
 		}, 2000);
 		Phone.release(Phone.DOWN);
 		Phone.hold(Phone.UP);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game.gaugeSprite[7] == 0;
+				return game.instructionsLayout[7] == 0;
 			}
 		}, 2000);
 		Phone.release(Phone.UP);
