@@ -63,12 +63,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The string ids of the menu items.
     */
-    public static short[] trackNames = TrackData.menuNames;
+    public static short[] menuNames = TrackData.menuNames;
 
     /**
     * The screen state for each item in the menu.
     */
-    public static short[] trackValues = TrackData.menuScreens;
+    public static short[] menuScreens = TrackData.menuScreens;
 
     /**
     * The screen bounds.
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The index of the current attempt (0 to 2).
     */
-    public int lapIndexOrAttempt = 0;
+    public int attempt = 0;
 
     /**
     * The scores of each attempt (-1 not yet thrown, -2 foul).
@@ -235,12 +235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The menu item selected before the last move.
     */
-    public static int prevTrack = 1;
+    public static int prevMenuItem = 1;
 
     /**
     * The selected menu item.
     */
-    public static int track = 1;
+    public static int menuItem = 1;
 
     /**
     * The option selected before the last move.
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * Whether or not the current run was started as a challenge.
     */
-    public boolean raceMode = false;
+    public boolean challengeMode = false;
 
     /**
     * The kind of run whose score is being sent (1 challenge, 0 other).
@@ -524,15 +524,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case maxLaps - 1:
                     // The score is the distance beyond 720, 30 per unit,
                     // in hundredths.
-                    if (attemptScores[lapIndexOrAttempt] == -1) {
+                    if (attemptScores[attempt] == -1) {
                         // Example: a landing distance of 1020 gives (1020 - 720) * 100 / 30 =
                         // 1000, shown as 10.00. A foul already stored as -2 is kept.
-                        attemptScores[lapIndexOrAttempt] =
+                        attemptScores[attempt] =
                             Math.max(0, attemptSnapshots[0] - 720) * 100 / 30;
                     }
 
                     // Check for a new highscore.
-                    if (lapIndexOrAttempt == 2) {
+                    if (attempt == 2) {
                         bestScore = 0;
                         for (int i = 0; i < 3; i++) {
                             bestScore = Math.max(bestScore, attemptScores[i]);
@@ -549,10 +549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resumeTimer(time);
 
-        } else if (lapIndexOrAttempt < 3) {
+        } else if (attempt < 3) {
             // A press on the result stage starts the next attempt. handleThrowKey keeps this from
             // happening after the third attempt.
-            lapIndexOrAttempt++;
+            attempt++;
             restartAttempt();
         }
     }
@@ -616,30 +616,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public void handleMenuKey(int key) {
         if (matchesKey(key, 2)) {
-            prevTrack = track;
-            if (track > 0) {
-                track--;
+            prevMenuItem = menuItem;
+            if (menuItem > 0) {
+                menuItem--;
             } else {
-                track = trackNames.length - 1;
+                menuItem = menuNames.length - 1;
             }
 
         } else if (matchesKey(key, 3)) {
-            prevTrack = track;
-            if (track < trackNames.length - 1) {
-                track++;
+            prevMenuItem = menuItem;
+            if (menuItem < menuNames.length - 1) {
+                menuItem++;
             } else {
-                track = 0;
+                menuItem = 0;
             }
 
         } else if (matchesKey(key, 4) |
             matchesKey(key, 5)) {
-            // trackValues maps each menu item to a screen state, so it must be as long as
-            // trackNames.
-            screenState = trackValues[track];
+            // menuScreens maps each menu item to a screen state, so it must be as long as
+            // menuNames.
+            screenState = menuScreens[menuItem];
             SoundManager.selectSound.play();
 
         } 
-        if (prevTrack != track) {
+        if (prevMenuItem != menuItem) {
             needsRedraw = true;
         }
     }
@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchesKey(key, 6)) {
             // Leaving after the third attempt's result saves the scores. Leaving earlier returns
             // to the menu without saving.
-            if (lapCount == maxLaps - 1 && lapIndexOrAttempt == 2) {
+            if (lapCount == maxLaps - 1 && attempt == 2) {
                 saveHighScores();
-                if (raceMode) {
+                if (challengeMode) {
                     screenState = 9;
                 } else {
                     screenState = 4;
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On the result stage a press starts the next attempt, but never after the third. It
             // also only works once 500 ms have passed since landing.
             if (lapCount == maxLaps - 1) {
-                if (lapIndexOrAttempt >= 2) {
+                if (attempt >= 2) {
                     return;
                 }
                 long time = Utils.currentTime();
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((resultState != 0 ||
             Utils.currentTime() - stateStartTime > 20000L) &&
             matchesKey(key, 6)) {
-            if (raceMode) {
+            if (challengeMode) {
                 screenState = 0;
             } else {
                 screenState = 4;
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateThrow(time);
         } else if (state == 1) {
             // State 1 only marks the run as a challenge and moves on to state 2. enterMenu clears
-            // raceMode again.
-            raceMode = true;
+            // challengeMode again.
+            challengeMode = true;
             screenState = 2;
         } else if (state == 4) {
             updateHighScores(time);
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         logo2Image = null;
         logoImage = null;
         System.gc();
-        raceMode = false;
+        challengeMode = false;
         if (!firstDraw) {
             SoundManager.titleMusic.play();
         }
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Crossing 720 during the run-up ends the attempt without a score.
         if ((lapCount == 1 || lapCount == 2) && attemptSnapshots[0] > 720) {
-            attemptScores[lapIndexOrAttempt] = -2;
+            attemptScores[attempt] = -2;
             while (lapCount < maxLaps - 1) {
                 recordLap(time);
             }
@@ -1175,8 +1175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lapCount == maxLaps - 1 && !bestChecked &&
             lapTime(4, time) - lapTime(3, time) > 500L) {
             bestChecked = true;
-            if (attemptScores[lapIndexOrAttempt] >= highScoreValues[0] &&
-                attemptScores[lapIndexOrAttempt] >= 2) {
+            if (attemptScores[attempt] >= highScoreValues[0] &&
+                attemptScores[attempt] >= 2) {
                 SoundManager.recordSound.play();
             } else {
                 SoundManager.missSound.play();
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scrolls the result text with the up and down keys.
     */
     public final void updateResult(long time) {
-        if (raceMode) {
+        if (challengeMode) {
             short left = challengeResultLayout[7];
             // Element 7 is the scroll position and element 8 its largest value. A held key moves
             // it by 140 per frame, kept within 0 and element 8.
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (resultState == -1) {
                 int format;
                 short[] layout;
-                if (raceMode) {
+                if (challengeMode) {
                     format = 35;
                     layout = challengeResultLayout;
                 } else {
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             
-            if (raceMode) {
+            if (challengeMode) {
                 drawBestScore(g);
             }
         }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final Font font = listFont;
         final int H = font.getHeight() + 5;
-        final int count = trackNames.length;
+        final int count = menuNames.length;
         // count2 is the number of rows from the centre to either edge, capped at half the list.
         // With 7 items and room for 3 it is 3: the selected item plus two above and two below.
         final int count2 = Math.min((count + 1) / 2,
@@ -1583,17 +1583,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000040);
         g.setClip(0, centerY - H / 2, 176, H);
         drawBackground(g);
-        Utils.drawString(g, trackNames[track],
+        Utils.drawString(g, menuNames[menuItem],
             88, centerY, 3, screenBounds, font,
             0xe0e0ff, 0);
         for (int i = 1; i < count2; i++) {
             Utils.drawString(g,
-                trackNames[Utils.wrap(track - i, count)],
+                menuNames[Utils.wrap(menuItem - i, count)],
                 88, centerY - H * i, 3, screenBounds, font,
                 Utils.blendColor(0xc0c0ff, 0x8080ff, i, count2),
                 Utils.blendColor(0, 0, i, count2));
             Utils.drawString(g,
-                trackNames[Utils.wrap(track + i, count)],
+                menuNames[Utils.wrap(menuItem + i, count)],
                 88, centerY + H * i, 3, screenBounds, font,
                 Utils.blendColor(0xc0c0ff, 0x8080ff, i, count2),
                 Utils.blendColor(0, 0, i, count2));
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pieceIndex = distance / bottomStripW;
         for (int bottomStripX = pieceIndex * bottomStripW - distance;
             bottomStripX < 176; bottomStripX += bottomStripW) {
-            Utils.drawFrame(g, 26 + Utils.cycle(pieceIndex++, 4), bottomStripX,
+            Utils.drawFrame(g, 26 + Utils.randomBelow(pieceIndex++, 4), bottomStripX,
                 bottomStripY, 32, clip);
         }
 
@@ -1764,18 +1764,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int succY2 = distance / drawingE;
         int succX2 = succY2 * drawingE - distance;
         for (int i = succY2; i < succY2 + 3; i++) {
-            Utils.drawImage(g, 6 + Utils.cycle(i, 3), succX2, py2, 32, clip);
+            Utils.drawImage(g, 6 + Utils.randomBelow(i, 3), succX2, py2, 32, clip);
             succX2 += drawingE;
         }
 
-        // While running, carX is 88. From stage 3 on the thrower stays at the launch distance and
+        // While running, throwerX is 88. From stage 3 the thrower stays at the launch distance and
         // moves left as the view follows the throw.
-        final int carX = headX + currentDistance(time);
-        final int carY = groundY + 4;
+        final int throwerX = headX + currentDistance(time);
+        final int throwerY = groundY + 4;
         final short offset = TrackData.animations[
             TrackData.stageAnimations[lapCount]][3 + attemptSnapshots[2]];
         
-        final int X22 = carX -
+        final int X22 = throwerX -
             (TrackData.frameAnchors[offset] - 
             TrackData.frameRects[offset << 2]);
         final int player = offset + 13;
@@ -1801,14 +1801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the flight length ideal * 1000 / 294.
         final int temp2 = (int) (ideal -
             294L * Math.min(time2, ideal * 1000 / 294) * 2L / 1000L);
-        if (attemptScores[lapIndexOrAttempt] != -2) {
+        if (attemptScores[attempt] != -2) {
             // Draw the shadow of the thrown line.
             int index2 = offset << 3;
             // linePoints holds 8 values per frame: a start point and three offsets from it. Frames
             // beyond the end of the table use the last entry and draw the line in flight instead.
             if (index2 < TrackData.linePoints.length) {
                 final int xa = X22 + (TrackData.linePoints[index2++] - 1) - 50;
-                final int ya = carY + (TrackData.linePoints[index2++] + 2)/2 - 10;
+                final int ya = throwerY + (TrackData.linePoints[index2++] + 2)/2 - 10;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++]/2;
                 final int xc = xa + TrackData.linePoints[index2++];
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index2 = TrackData.linePoints.length - 8;
 
                 final int xa = X22 + (TrackData.linePoints[index2++] - 1) - 50;
-                final int ya = carY + (TrackData.linePoints[index2++] + 2)/2 - 10;
+                final int ya = throwerY + (TrackData.linePoints[index2++] + 2)/2 - 10;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++]/2;
                 final int xc = xa + TrackData.linePoints[index2++];
@@ -1834,9 +1834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int yd = ya + TrackData.linePoints[index2++]/2;
                 
                 int x1 = headX + computeDistance(time);
-                int y1 = carY - computeOffset(time) / 3;
+                int y1 = throwerY - computeOffset(time) / 3;
                 if (time2 < updateInterval2) {
-                    y1 = Utils.interpolate((yb + yc)/2 + y1 - carY, y1, time2,
+                    y1 = Utils.interpolate((yb + yc)/2 + y1 - throwerY, y1, time2,
                         updateInterval2);
                 }
 
@@ -1861,14 +1861,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Utils.drawFrame(g, offset, X22, carY, 36, clip);
+        Utils.drawFrame(g, offset, X22, throwerY, 36, clip);
 
-        if (attemptScores[lapIndexOrAttempt] != -2) {
+        if (attemptScores[attempt] != -2) {
             // Draw the thrown line.
             int index2 = offset << 3;
             if (index2 < TrackData.linePoints.length) {
                 final int xa = X22 + TrackData.linePoints[index2++] - 1;
-                final int ya = carY + TrackData.linePoints[index2++] + 2;
+                final int ya = throwerY + TrackData.linePoints[index2++] + 2;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++];
                 final int xc = xa + TrackData.linePoints[index2++];
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index2 = TrackData.linePoints.length - 8;
 
                 final int xa = X22 + TrackData.linePoints[index2++] - 1;
-                final int ya = carY + TrackData.linePoints[index2++] + 2;
+                final int ya = throwerY + TrackData.linePoints[index2++] + 2;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++];
                 final int xc = xa + TrackData.linePoints[index2++];
@@ -1896,9 +1896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int yd = ya + TrackData.linePoints[index2++];
 
                 int x1 = headX + computeDistance(time);
-                int y1 = carY - computeOffset(time);
+                int y1 = throwerY - computeOffset(time);
                 if (time2 < updateInterval2) {
-                    y1 = Utils.interpolate((yb + yc)/2 + y1 - carY, y1, time2,
+                    y1 = Utils.interpolate((yb + yc)/2 + y1 - throwerY, y1, time2,
                         updateInterval2);
                 }
 
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!paused && lapCount >= 0 && lapCount < 5) {
             final long diff = lapTime(4, time) - lapTime(3, time);
-            if (lapCount == maxLaps - 1 && lapIndexOrAttempt == 2) {
+            if (lapCount == maxLaps - 1 && attempt == 2) {
                 Utils.drawString(g, 25, 173, 207, 40, screenBounds,
                     smallFont, 0xffffff, 0);
             } else {
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     smallFont, 0xffffff, 0);
             }
             if (lapCount != maxLaps - 1 ||
-                diff >= 500L && lapIndexOrAttempt < 2) {
+                diff >= 500L && attempt < 2) {
                 Utils.drawString(g, TrackData.stageHints[lapCount],
                     2, 207, 32, screenBounds, smallFont, 0xffffff, 0);
             }
@@ -1991,11 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0xd0ffff, 0);
         }
 
-        if (!raceMode && lapCount == maxLaps - 1) {
+        if (!challengeMode && lapCount == maxLaps - 1) {
             drawTopScores(g);
         }
         
-        if (lapCount == maxLaps - 1 && lapIndexOrAttempt == 2) {
+        if (lapCount == maxLaps - 1 && attempt == 2) {
             drawBestScore(g);
         }
     }
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetGame() {
         // scoresSaved stays false until saveHighScores writes the record.
         scoresSaved = false;
-        lapIndexOrAttempt = 0;
+        attempt = 0;
         for (int i = 0; i < 3; i++) {
             attemptScores[i] = -1;
         }
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // landing time. After a foul (-2) the distance stays at the launch point.
                     long min = Math.min(half * 1000 / 294, elapsed);
                     distance += start;
-                    if (attemptScores[lapIndexOrAttempt] == -1) {
+                    if (attemptScores[attempt] == -1) {
                         distance += (int) (speed * min / 1000L);
                     }
                     break;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                if (attemptScores[lapIndexOrAttempt] == -1) {
+                if (attemptScores[attempt] == -1) {
                     speed = lapSpeeds[2] * 4;
                 }
                 break;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = 0;
         switch (lapCount) {
             case 3:
-                if (attemptScores[lapIndexOrAttempt] == -1) {
+                if (attemptScores[attempt] == -1) {
                     int lift = lapSpeeds[2] * 4 / 2;
                     long elapsed = lapTime(3, time) - lapTime(2, time);
                     // The throw rises at lift per second and falls at 294 per second squared, so
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 1;
                 break;
             case 4:
-                if (attemptScores[lapIndexOrAttempt] == -2) {
+                if (attemptScores[attempt] == -2) {
                     phase = 0;
                     break;
                 }
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int score;
         // A challenge run reports the best of its three attempts, and any other run reports entry
         // 0. c=1 marks a challenge.
-        if (raceMode) {
+        if (challengeMode) {
             score = this.bestScore;
         } else {
             score = highScoreValues[0];
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nameSaved) {
             query = new StringBuffer().append(query).append("&name=").append(Utils.encodeHex(highScoreNames[0])).toString();
         }
-        if (raceMode) {
+        if (challengeMode) {
             query = new StringBuffer().append(query).append("&c=1").toString();
         }
         int checksum = 0;

@@ -62,7 +62,7 @@ public final class MidletApp extends MIDlet implements Runnable {
 
 	public final void sendScore() {
 		GameCanvas.resultState = 0;
-		if(GameCanvas.instance.raceMode)
+		if(GameCanvas.instance.challengeMode)
 			GameCanvas.instance.savedState = 1;
 		else
 			GameCanvas.instance.savedState = 0;
@@ -83,7 +83,7 @@ public final class MidletApp extends MIDlet implements Runnable {
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
-				if(GameCanvas.instance.raceMode)
+				if(GameCanvas.instance.challengeMode)
 					GameCanvas.instance.screenState = 0;
 				else
 					GameCanvas.instance.screenState = 4;

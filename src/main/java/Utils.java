@@ -22,7 +22,7 @@ public class Utils {
 	public static final Image images[] = new Image[25];
 	public static boolean loading = false;
 
-	public static int cycle(int offset, int range) {
+	public static int randomBelow(int offset, int range) {
 		random.setSeed(seed + offset);
 		return (random.nextInt() & 0x7FFFFFFF) % range;
 	}

@@ -45,8 +45,8 @@ public final class Phone {
 	/** Picks a menu item (0 Challenge to 6 Exit) from the menu. */
 	public static void choose(int item) {
 		waitForState(0, 5000);
-		while(GameCanvas.track != item)
-			press(GameCanvas.track < item ? DOWN : UP);
+		while(GameCanvas.menuItem != item)
+			press(GameCanvas.menuItem < item ? DOWN : UP);
 		press(SELECT);
 	}
 

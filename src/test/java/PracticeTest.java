@@ -17,7 +17,7 @@ public class PracticeTest {
 		Phone.choose(1);
 		Phone.waitForState(2, 2000);
 		for(int attempt = 0; attempt < 3; attempt++) {
-			assertEquals(attempt, game.lapIndexOrAttempt);
+			assertEquals(attempt, game.attempt);
 			Phone.throwOnce(300, 500 + 400 * attempt);
 			assertTrue("scored " + game.attemptScores[attempt], game.attemptScores[attempt] > 0);
 			if(attempt < 2)

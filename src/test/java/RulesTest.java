@@ -43,7 +43,7 @@ public class RulesTest {
 
 	@Test
 	public void flightLandingAndScore() {
-		game.lapIndexOrAttempt = 0;
+		game.attempt = 0;
 		game.attemptScores[0] = -1;
 		game.lapCount = 3;
 		game.lapSpeeds[2] = 60;
@@ -74,7 +74,7 @@ public class RulesTest {
 
 	@Test
 	public void scoreUrlFieldsAndChecksum() {
-		game.raceMode = false;
+		game.challengeMode = false;
 		game.nameSaved = false;
 		game.highScoreValues[0] = 1234;
 		String url = game.buildScoreUrl();
@@ -87,13 +87,13 @@ public class RulesTest {
 			checksum += (text.charAt(i) * i) ^ (TrackData.checksumKey[i % TrackData.checksumKey.length] & 0xFF);
 		assertEquals(checksum, tms);
 
-		game.raceMode = true;
+		game.challengeMode = true;
 		game.nameSaved = true;
 		game.bestScore = 777;
 		game.highScoreNames[0] = "AB";
 		url = game.buildScoreUrl();
 		assertTrue(url, url.indexOf("&score=777&name=" + Utils.encodeHex("AB") + "&c=1&tms=") > 0);
-		game.raceMode = false;
+		game.challengeMode = false;
 		game.nameSaved = false;
 	}
 

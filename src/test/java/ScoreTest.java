@@ -82,7 +82,7 @@ public class ScoreTest {
 	public void challengeSendsTheBestOfThreeAndReturnsToTheMenu() throws Exception {
 		Phone.choose(0);
 		Phone.waitForState(2, 2000);
-		assertTrue(game.raceMode);
+		assertTrue(game.challengeMode);
 		for(int attempt = 0; attempt < 3; attempt++) {
 			Phone.throwOnce(200, 300 + 300 * attempt);
 			if(attempt < 2)

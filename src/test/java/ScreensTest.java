@@ -23,9 +23,9 @@ public class ScreensTest {
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(0, 2000);
 		Phone.press(Phone.UP);
-		assertEquals(6, GameCanvas.track);
+		assertEquals(6, GameCanvas.menuItem);
 		Phone.press(Phone.DOWN);
-		assertEquals(0, GameCanvas.track);
+		assertEquals(0, GameCanvas.menuItem);
 	}
 
 	@Test

@@ -9,8 +9,8 @@ public class StartTest {
 		Phone.waitForState(8, 5000);
 		Phone.waitForState(11, 5000);
 		Phone.waitForState(0, 5000);
-		assertEquals(1, GameCanvas.track);
+		assertEquals(1, GameCanvas.menuItem);
 		Phone.press(Phone.DOWN);
-		assertEquals(2, GameCanvas.track);
+		assertEquals(2, GameCanvas.menuItem);
 	}
 }
