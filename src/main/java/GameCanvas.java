@@ -255,22 +255,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
     * The name entry column before the last move.
     */
-    public static int prevRow = 0;
+    public static int prevColumn = 0;
 
     /**
     * The name entry row before the last move.
     */
-    public static int prevColumn = 0;
+    public static int prevRow = 0;
 
     /**
     * The selected name entry column (0 to 6).
     */
-    public static int row = 0;
+    public static int column = 0;
 
     /**
     * The selected name entry row (0 to 4).
     */
-    public static int column = 0;
+    public static int row = 0;
 
     /**
     * The time the sound was last switched on/off.
@@ -750,36 +750,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (matchesKey(key, 0)) {
-            prevRow = row;
-            if (row > 0)
-                row--;
-            else
-                row = 6;
-        } else if (matchesKey(key, 1)) {
-            prevRow = row;
-            if (row < 6)
-                row++;
-            else
-                row = 0;
-        } else if (matchesKey(key, 2)) {
             prevColumn = column;
             if (column > 0)
                 column--;
             else
-                column = 4;
-        } else if (matchesKey(key, 3)) {
+                column = 6;
+        } else if (matchesKey(key, 1)) {
             prevColumn = column;
-            if (column < 4)
+            if (column < 6)
                 column++;
             else
                 column = 0;
+        } else if (matchesKey(key, 2)) {
+            prevRow = row;
+            if (row > 0)
+                row--;
+            else
+                row = 4;
+        } else if (matchesKey(key, 3)) {
+            prevRow = row;
+            if (row < 4)
+                row++;
+            else
+                row = 0;
         } else if (matchesKey(key, 4) |
             matchesKey(key, 5)) {
             final String keys = Utils.getString(46);
-            // The grid is 7 cells wide and 5 high. row picks the place in a line (0 to 6) and
-            // column picks the line (0 to 4). So row 3, column 2 is cell 17, and the last cell,
-            // row 6, column 4, is 34. drawNameEntry reads all 35 characters of string 46.
-            int key2 = row + column * 7;
+            // The grid is 7 cells wide and 5 high. column picks the place in a line (0 to 6) and
+            // row picks the line (0 to 4). So column 3, row 2 is cell 17, and the last cell,
+            // column 6, row 4, is 34. drawNameEntry reads all 35 characters of string 46.
+            int key2 = column + row * 7;
             // The last cell of the grid erases a character.
             if (key2 == 34) {
                 if (highScoreNames[0].length() > 0) {
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             highScoreNames[0] = highScoreNames[0].substring(0, highScoreNames[0].length() - 1);
         }
 
-        if (row != prevRow || column != prevColumn) {
+        if (column != prevColumn || row != prevRow) {
             needsRedraw = true;
             lastKeyTime = System.currentTimeMillis();
         }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Utils.setClip(g, screenBounds);
                     // Cell centres run from 8 + 160 / 8 = 28 to 8 + 160 * 7 / 8 = 148, 20 apart.
                     final int X = 8 + 160 * (i2 + 1)/8;
-                    if (i2 == row && i == column) {
+                    if (i2 == column && i == row) {
                         g.setColor(0x6060d0);
                         g.drawRect(X - 10, Y - 10, 20, 18);
                         g.setColor(0x404080);

@@ -77,7 +77,7 @@ public class ScreensTest {
 	@Test
 	public void nameEntryTypesErasesRepeatsAndKeepsTheName() {
 		Phone.openNameEntry();
-		// The last cell (row 6, line 4) erases.
+		// The last cell (column 6, row 4) erases.
 		while(game.highScoreNames[0].length() > 0) {
 			moveTo(6, 4);
 			Phone.press(Phone.SELECT);
@@ -96,7 +96,7 @@ public class ScreensTest {
 		Phone.hold(Phone.RIGHT);
 		Phone.sleep(700);
 		Phone.release(Phone.RIGHT);
-		assertTrue("row " + GameCanvas.row, GameCanvas.row >= 3);
+		assertTrue("column " + GameCanvas.column, GameCanvas.column >= 3);
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(5, 2000);
 		assertEquals("BBBBBX", game.highScoreNames[0]);
@@ -105,10 +105,10 @@ public class ScreensTest {
 		Phone.waitForState(0, 2000);
 	}
 
-	private static void moveTo(int row, int column) {
-		while(GameCanvas.row != row)
-			Phone.press(Phone.RIGHT);
+	private static void moveTo(int column, int row) {
 		while(GameCanvas.column != column)
+			Phone.press(Phone.RIGHT);
+		while(GameCanvas.row != row)
 			Phone.press(Phone.DOWN);
 	}
 
