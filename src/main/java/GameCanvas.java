@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Draw all of the images once so they are loaded in advance.
             Graphics tempG = Image.createImage(1, 1).getGraphics();
-            for (int i = 0; i < 25; i++) {
+            for (int i = 0; i < Utils.images.length; i++) {
                 tempG.drawImage(Utils.getImage(i), 0, 0, 0);
             }
 
@@ -1189,7 +1189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
     public final void updateResult(long time) {
         if (challengeMode) {
-            short left = challengeResultLayout[7];
             // Element 7 is the scroll position and element 8 its largest value. A held key moves
             // it by 140 per frame, kept within 0 and element 8.
             if (upHeld && challengeResultLayout[7] > 0) {
@@ -1203,7 +1202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     challengeResultLayout[7] + 140);
             }
         } else {
-            short left = resultLayout[7];
             if (upHeld && resultLayout[7] > 0) {
                 resultLayout[7] = (short) Math.max(0,
                     resultLayout[7] - 140);
@@ -1228,7 +1226,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scrolls the instructions text with the up and down keys.
     */
     public final void updateInstructions(long time) {
-        short left = instructionsLayout[7];
         if (upHeld && instructionsLayout[7] > 0) {
             instructionsLayout[7] = (short) Math.max(0,
                 instructionsLayout[7] - 140);
@@ -1727,7 +1724,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Utils.drawFrame(g, 30 + board, boardX2, boardY, 17, clip);
         }
     
-        Utils.getImage(9).getHeight();
         final int postAdjust = -(208 - groundY)/2;
         final int postWidth = Utils.getImage(9).getWidth();
         int postX0 = pole + postAdjust;
@@ -1785,10 +1781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             groundY + 4 + TrackData.frameOffsets[index + 1],
             36, clip);
         
-        int ghostOffset = 0;
         int ghostSpeedY = 0;
         int ghostSpeedX = 0;
-        int ghostY = 0;
         final int finalSpeed = lapSpeeds[2] * 4;
         final int ideal = finalSpeed / 2;
         final long time2 = lapTime(3, time) - lapTime(2, time);
@@ -1819,8 +1813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Utils.setClip(g, clip);
                 g.setColor(0x304030);
                 g.drawLine(xa, ya, xd, yd);
-                final int xe = (xb + xc)/2;
-                final int ye = (yb + yc)/2;
             } else {
                 index2 = TrackData.linePoints.length - 8;
 
@@ -1845,9 +1837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int rise = xd - xa;
                 final int depth = yd - ya;
                 final int steps = (int)
-                    Utils.sqrt((long) (rise*rise + depth*depth));
+                    Utils.sqrt(rise*rise + depth*depth);
                 final int steps2 = (int)
-                    Utils.sqrt((long) (finalSpeed*finalSpeed*9/4 + temp2*temp2/9));
+                    Utils.sqrt(finalSpeed*finalSpeed*9/4 + temp2*temp2/9);
                 // The drawn segment keeps the length of the frame's line (steps) but points along
                 // the flight direction (finalSpeed, temp2). For the shadow the horizontal part is
                 // scaled by 3/2 and the vertical part by 1/3.
@@ -1881,8 +1873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x0);
                 g.drawLine(xa, ya, xb, yb);
                 g.drawLine(xc, yc, xd, yd);
-                final int xe = (xb + xc)/2;
-                final int ye = (yb + yc)/2;
             } else {
                 index2 = TrackData.linePoints.length - 8;
 
@@ -1908,9 +1898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int rise = xd - xa;
                 final int depth = yd - ya;
                 final int steps = (int)
-                    Utils.sqrt((long) (rise*rise + depth*depth));
+                    Utils.sqrt(rise*rise + depth*depth);
                 final int steps2 = (int)
-                    Utils.sqrt((long) (finalSpeed*finalSpeed + temp2*temp2));
+                    Utils.sqrt(finalSpeed*finalSpeed + temp2*temp2);
                 ghostSpeedY = temp2 * steps / steps2;
                 ghostSpeedX = finalSpeed * steps / steps2;
                 final int xi = Utils.interpolate(x1 + (xd - xc), x1, time2,
@@ -1921,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (!paused && lapCount >= 0 && lapCount < 5) {
+        if (!paused && lapCount >= 0 && lapCount < maxLaps) {
             final long diff = lapTime(4, time) - lapTime(3, time);
             if (lapCount == maxLaps - 1 && attempt == 2) {
                 Utils.drawString(g, 25, 173, 207, 40, screenBounds,
@@ -2023,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lapCount = 0;
         attemptSnapshots[0] = 0;
         // Clearing the totals makes lapTime return 0 for every stage of the new attempt.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < maxLaps; i++) {
             lapTimes[i] = 0L;
         }
         if (!firstDraw) {
@@ -2074,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (lapCount) {
             case 1:
                 // The run-up moves at a constant 150 per second, so 2 s in stage 1 covers 300.
-                distance = (int) (distance + 150L * (int) lapTime(1, time) / 1000L);
+                distance = (int) (distance + 150L * lapTime(1, time) / 1000L);
                 break;
             case 2:
                 {
@@ -2231,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long total = 0L;
         if (lapCount > 0) {
             // Stage numbers above 4 read slot 4, the last one.
-            int min = Math.min(4, lap);
+            int min = Math.min(maxLaps - 1, lap);
             total += lapTimes[min];
             if (!timerPaused && !paused && min == lapCount) {
                 total += time - lapStartTimes[min];

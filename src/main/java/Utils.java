@@ -321,7 +321,7 @@ public class Utils {
 		int width = clip[2] - clip[0];
 		int height = clip[3] - clip[1];
 		short layout[] = new short[84];
-		layout[0] = (short)fontFlags(font);
+		layout[0] = fontFlags(font);
 		layout[1] = 0;
 		layout[2] = 0;
 		layout[3] = (short)clip[0];
@@ -346,7 +346,7 @@ public class Utils {
 				layout[j++] = (short)i;
 				layout[j++] = (short)lineWidth;
 				layout[1] += 1;
-				layout[2] = (short)Math.max((int)layout[2], lineWidth);
+				layout[2] = (short)Math.max(layout[2], lineWidth);
 				lineWidth = 0;
 				startIndex = ++i;
 				lastBreak = i;
