@@ -779,9 +779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The grid is 7 cells wide and 5 high. column picks the place in a line (0 to 6) and
             // row picks the line (0 to 4). So column 3, row 2 is cell 17, and the last cell,
             // column 6, row 4, is 34. drawNameEntry reads all 35 characters of string 46.
-            int key2 = column + row * 7;
+            int cell = column + row * 7;
             // The last cell of the grid erases a character.
-            if (key2 == 34) {
+            if (cell == 34) {
                 if (highScoreNames[0].length() > 0) {
                     needsRedraw = true;
                     highScoreNames[0] = highScoreNames[0].substring(0, this.highScoreNames[0].length() - 1);
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Names are capped at maxCharacters, 6.
                 if (highScoreNames[0].length() < maxCharacters) {
                     needsRedraw = true;
-                    highScoreNames[0] = (highScoreNames[0]) + keys.charAt(key2);
+                    highScoreNames[0] = (highScoreNames[0]) + keys.charAt(cell);
                 }
             }
         }
@@ -1771,13 +1771,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short offset = TrackData.animations[
             TrackData.stageAnimations[lapCount]][3 + attemptSnapshots[2]];
         
-        final int X22 = throwerX -
+        final int frameX = throwerX -
             (TrackData.frameAnchors[offset] - 
             TrackData.frameRects[offset << 2]);
         final int player = offset + 13;
         final int index = offset << 1;
         Utils.drawFrame(g, player,
-            X22 + TrackData.frameOffsets[index],
+            frameX + TrackData.frameOffsets[index],
             groundY + 4 + TrackData.frameOffsets[index + 1],
             36, clip);
         
@@ -1790,10 +1790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // then the line's start point is blended from the frame's hand position toward the flight
         // point.
         final long updateInterval2 = ideal * 1000 / 294 / 2;
-        // temp2 is the vertical speed at time2, the rate of change of the height in computeOffset.
+        // verticalSpeed at time2 is the rate of change of the height in computeOffset.
         // It runs from +ideal at launch down to -ideal at landing, because the time is capped at
         // the flight length ideal * 1000 / 294.
-        final int temp2 = (int) (ideal -
+        final int verticalSpeed = (int) (ideal -
             294L * Math.min(time2, ideal * 1000 / 294) * 2L / 1000L);
         if (attemptScores[attempt] != -2) {
             // Draw the shadow of the thrown line.
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // linePoints holds 8 values per frame: a start point and three offsets from it. Frames
             // beyond the end of the table use the last entry and draw the line in flight instead.
             if (index2 < TrackData.linePoints.length) {
-                final int xa = X22 + (TrackData.linePoints[index2++] - 1) - 50;
+                final int xa = frameX + (TrackData.linePoints[index2++] - 1) - 50;
                 final int ya = throwerY + (TrackData.linePoints[index2++] + 2)/2 - 10;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++]/2;
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 index2 = TrackData.linePoints.length - 8;
 
-                final int xa = X22 + (TrackData.linePoints[index2++] - 1) - 50;
+                final int xa = frameX + (TrackData.linePoints[index2++] - 1) - 50;
                 final int ya = throwerY + (TrackData.linePoints[index2++] + 2)/2 - 10;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++]/2;
@@ -1839,11 +1839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int steps = (int)
                     Utils.sqrt(rise*rise + depth*depth);
                 final int steps2 = (int)
-                    Utils.sqrt(finalSpeed*finalSpeed*9/4 + temp2*temp2/9);
+                    Utils.sqrt(finalSpeed*finalSpeed*9/4 + verticalSpeed*verticalSpeed/9);
                 // The drawn segment keeps the length of the frame's line (steps) but points along
-                // the flight direction (finalSpeed, temp2). For the shadow the horizontal part is
-                // scaled by 3/2 and the vertical part by 1/3.
-                ghostSpeedY = temp2 / 3 * steps / steps2;
+                // the flight direction (finalSpeed, verticalSpeed). For the shadow the horizontal
+                // part is scaled by 3/2 and the vertical part by 1/3.
+                ghostSpeedY = verticalSpeed / 3 * steps / steps2;
                 ghostSpeedX = finalSpeed * 3/2 * steps / steps2;
                 final int xi = Utils.interpolate(x1 + (xd - xc), x1, time2,
                     updateInterval2);
@@ -1853,13 +1853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Utils.drawFrame(g, offset, X22, throwerY, 36, clip);
+        Utils.drawFrame(g, offset, frameX, throwerY, 36, clip);
 
         if (attemptScores[attempt] != -2) {
             // Draw the thrown line.
             int index2 = offset << 3;
             if (index2 < TrackData.linePoints.length) {
-                final int xa = X22 + TrackData.linePoints[index2++] - 1;
+                final int xa = frameX + TrackData.linePoints[index2++] - 1;
                 final int ya = throwerY + TrackData.linePoints[index2++] + 2;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++];
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 index2 = TrackData.linePoints.length - 8;
 
-                final int xa = X22 + TrackData.linePoints[index2++] - 1;
+                final int xa = frameX + TrackData.linePoints[index2++] - 1;
                 final int ya = throwerY + TrackData.linePoints[index2++] + 2;
                 final int xb = xa + TrackData.linePoints[index2++];
                 final int yb = ya + TrackData.linePoints[index2++];
@@ -1900,8 +1900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int steps = (int)
                     Utils.sqrt(rise*rise + depth*depth);
                 final int steps2 = (int)
-                    Utils.sqrt(finalSpeed*finalSpeed + temp2*temp2);
-                ghostSpeedY = temp2 * steps / steps2;
+                    Utils.sqrt(finalSpeed*finalSpeed + verticalSpeed*verticalSpeed);
+                ghostSpeedY = verticalSpeed * steps / steps2;
                 ghostSpeedX = finalSpeed * steps / steps2;
                 final int xi = Utils.interpolate(x1 + (xd - xc), x1, time2,
                     updateInterval2);
@@ -1941,16 +1941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int thick = Utils.getImage(17).getHeight();
             
             // In flight the bar shows the stored launch speed rather than the flight speed.
-            final int number = lapCount == 3 ?
+            final int speed = lapCount == 3 ?
                 lapSpeeds[2] : computeSpeed(time);
             // Speed 150 maps to a tenth of the bar and 330 to all of it. With a 100-pixel bar, 150
             // gives 10 and 330 gives 10 + 180 * 100 * 9 / 10 / 180 = 100.
-            final int temp4 = thickness / 10 +
-                (number - 150) * thickness * 9/10 / 180;
+            final int barWidth = thickness / 10 +
+                (speed - 150) * thickness * 9/10 / 180;
             int[] clip2 = Utils.makeRectFromSize(
                 g.getClipX() + (width - thickness)/2,
                 g.getClipY() + (height - thick)/2,
-                temp4, thick);
+                barWidth, thick);
             Utils.drawImage(g, 17, clip2[0], clip2[1], 20, clip2);
         }
 
